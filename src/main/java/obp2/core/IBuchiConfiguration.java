@@ -1,0 +1,5 @@
+package obp2.core;
+
+public interface IBuchiConfiguration extends IConfiguration {
+    boolean isAccepting();
+}
