@@ -236,6 +236,8 @@ public class Execution implements AutoCloseable {
         exception = null;
         violation = null;
         thread = null;
+        acceptAllSet.clear();
+        checkAcceptAll = true;
         status = Status.CREATED;
     }
 
@@ -254,6 +256,8 @@ public class Execution implements AutoCloseable {
             exception = null;
             violation = null;
             thread = null;
+            acceptAllSet.clear();
+            checkAcceptAll = true;
         } catch (Throwable e) {
             exception = e;
             status = Status.FAILED;
