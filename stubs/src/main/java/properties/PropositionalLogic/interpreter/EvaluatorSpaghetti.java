@@ -11,7 +11,14 @@ public class EvaluatorSpaghetti {
         this.defaultEvaluator = evaluator;
     }
 
+    /**
+     * Atoms are read from the default evaluator's current valuation.
+     */
     public boolean evaluate(Expression expression) {
-        throw new UnsupportedOperationException("not yet");
+        if (expression instanceof Expression.Constant c) return c.value;
+        if (expression instanceof Expression.Atom a) return defaultEvaluator.evaluate(a.name);
+        if (expression instanceof Expression.Not n) return !evaluate(n.operand);
+        Expression.And and = (Expression.And) expression;
+        return evaluate(and.left) && evaluate(and.right);
     }
 }

@@ -14,4 +14,8 @@ public class AtomArrayValuationEvaluator {
     public void setValuation(boolean[] valuation) {
         this.valuation = valuation;
     }
+
+    public boolean evaluate(String atom) {
+        return valuation[atomicPropositions.get(atom)];
+    }
 }
