@@ -82,7 +82,7 @@ public class LTL2Buchi {
             if (line.isBlank()) continue;
             tokens = new ArrayList<>();
             Matcher m = TOKEN.matcher(line);
-            while (m.find() && !m.group(1).isEmpty()) tokens.add(m.group(1));
+            while (m.find()) tokens.add(m.group(1));
             pos = 0;
             String name = next();
             if (!name.matches("\\w+") || !"=".equals(next())) throw syntax(pos - 1);
@@ -253,6 +253,7 @@ public class LTL2Buchi {
         List<Set<Integer>> sets = new ArrayList<>();
         Set<F> us = new LinkedHashSet<>();
         untils(negated, us);
+        if (us.isEmpty()) us.add(new F("U", TRUE, TRUE)); // in no node, so every node accepts
         for (F u : us) {
             Set<Integer> set = new TreeSet<>();
             for (int i = 0; i < nodes.size(); i++) {
@@ -260,36 +261,23 @@ public class LTL2Buchi {
             }
             sets.add(set);
         }
-        if (sets.isEmpty()) {
-            Set<Integer> all = new TreeSet<>();
-            for (int i = 1; i <= nodes.size(); i++) all.add(i);
-            sets.add(all);
-        }
 
         // Degeneralization: a state is (node, index of the set awaited); reachable states only.
         int k = sets.size();
-        List<int[]> states = new ArrayList<>();
-        Map<List<Integer>, Integer> index = new HashMap<>();
+        List<List<Integer>> states = new ArrayList<>(List.of(List.of(0, 0)));
         List<int[]> edges = new ArrayList<>(); // from, to, target node
-        states.add(new int[] {0, 0});
-        index.put(List.of(0, 0), 0);
         for (int s = 0; s < states.size(); s++) {
-            int q = states.get(s)[0], i = states.get(s)[1];
+            int q = states.get(s).get(0), i = states.get(s).get(1);
             int j = sets.get(i).contains(q) ? (i + 1) % k : i;
             for (int n = 1; n <= nodes.size(); n++) {
                 if (!nodes.get(n - 1).in.contains(q)) continue;
-                Integer t = index.get(List.of(n, j));
-                if (t == null) {
-                    t = states.size();
-                    index.put(List.of(n, j), t);
-                    states.add(new int[] {n, j});
-                }
-                edges.add(new int[] {s, t, n});
+                if (!states.contains(List.of(n, j))) states.add(List.of(n, j));
+                edges.add(new int[] {s, states.indexOf(List.of(n, j)), n});
             }
         }
         boolean[] accepting = new boolean[states.size()];
         String[] guards = new String[edges.size()];
-        for (int s = 0; s < states.size(); s++) accepting[s] = states.get(s)[1] == 0 && sets.get(0).contains(states.get(s)[0]);
+        for (int s = 0; s < states.size(); s++) accepting[s] = states.get(s).get(1) == 0 && sets.get(0).contains(states.get(s).get(0));
         for (int e = 0; e < edges.size(); e++) guards[e] = PrettyPrinterInline.print(guard(nodes.get(edges.get(e)[2] - 1)));
 
         // Merge the bisimilar states: same acceptance and the same guarded moves to merged states.
