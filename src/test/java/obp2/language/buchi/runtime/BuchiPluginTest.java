@@ -62,7 +62,8 @@ class BuchiPluginTest {
         Path file = Files.writeString(dir.resolve("p.ltl"), "safe = [] |a|\nlive = <> |b|\nboth = (safe && live) -> X false\n");
         Map<String, Supplier<ILanguageModule>> modules = BuchiPlugin.getLanguageModuleSupplierMap(file);
         assertEquals(List.of("safe", "live", "both"), new ArrayList<>(modules.keySet()));
-        assertEquals(ALWAYS_A, labels(modules.get("safe").get(), initial(modules.get("safe").get())));
+        ILanguageModule safe = modules.get("safe").get();
+        assertEquals(ALWAYS_A, labels(safe, initial(safe)));
 
         ILanguageModule live = BuchiPlugin.getLanguageModule(file, "live");
         assertEquals(List.of("s0-[!|b|]->s1"), labels(live, initial(live)));
