@@ -3,14 +3,48 @@ package plug.utils.ui.graph;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
+import javax.imageio.ImageIO;
+
+import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
 import javafx.beans.property.SimpleBooleanProperty;
 import javafx.beans.property.SimpleObjectProperty;
+import javafx.embed.swing.SwingFXUtils;
+import javafx.geometry.Insets;
+import javafx.scene.Node;
+import javafx.scene.control.Label;
+import javafx.scene.control.ScrollPane;
+import javafx.scene.effect.DropShadow;
+import javafx.scene.input.MouseEvent;
+import javafx.scene.layout.Background;
+import javafx.scene.layout.BackgroundFill;
+import javafx.scene.layout.Border;
+import javafx.scene.layout.BorderStroke;
+import javafx.scene.layout.BorderStrokeStyle;
+import javafx.scene.layout.BorderWidths;
+import javafx.scene.layout.CornerRadii;
+import javafx.scene.layout.Pane;
 import javafx.scene.layout.Region;
+import javafx.scene.layout.VBox;
+import javafx.scene.paint.Color;
+import javafx.scene.shape.Line;
 
+/**
+ * Draws the model's graph as a tree grown from the initial vertices along the edges, a vertex
+ * reached again being only linked to. Depth runs left to right, or top to bottom when vertical.
+ */
 public class GraphView<V, E> extends Region {
+    private static final double MARGIN = 10, DEPTH_GAP = 90, BREADTH_GAP = 20;
+
     private final ObjectProperty<V> selectedVertex = new SimpleObjectProperty<>();
     private final BooleanProperty hideAllDetails = new SimpleBooleanProperty(false);
     private final BooleanProperty coloredNodes = new SimpleBooleanProperty(true);
@@ -18,8 +52,187 @@ public class GraphView<V, E> extends Region {
     private GraphViewModel<V, E> model;
     private boolean nodeFolding = false;
 
+    private final InvalidationListener redraw = o -> redraw();
+    private final Map<V, VBox> boxes = new LinkedHashMap<>();
+    private final Map<V, Integer> depths = new HashMap<>();
+    private final Map<V, List<V>> tree = new HashMap<>();
+    private final List<V> roots = new ArrayList<>();
+    private final List<Drawn<V>> drawnEdges = new ArrayList<>();
+    private final Map<V, Region> details = new HashMap<>();
+    private final Set<V> folded = new HashSet<>();
+    private final Map<V, double[]> at = new HashMap<>();
+    private double next;
+
+    private record Drawn<V>(V source, V target, Line line, Label label) {}
+
+    private final Pane pane = new Pane() {
+        @Override
+        protected void layoutChildren() {
+            place(true);
+        }
+
+        @Override
+        protected double computePrefWidth(double height) {
+            return place(false)[0];
+        }
+
+        @Override
+        protected double computePrefHeight(double width) {
+            return place(false)[1];
+        }
+    };
+    private final ScrollPane scroll = new ScrollPane(pane);
+
+    public GraphView() {
+        getChildren().add(scroll);
+        hideAllDetails.addListener(redraw);
+        coloredNodes.addListener(o -> restyle());
+        selectedVertex.addListener(o -> restyle());
+        isVertical.addListener(o -> pane.requestLayout());
+    }
+
+    @Override
+    protected void layoutChildren() {
+        scroll.resizeRelocate(0, 0, getWidth(), getHeight());
+    }
+
     public void setModel(GraphViewModel<V, E> model) {
+        if (this.model != null) {
+            this.model.getInitialVertices().removeListener(redraw);
+            this.model.getEdges().removeListener(redraw);
+        }
         this.model = model;
+        details.clear();
+        folded.clear();
+        model.getInitialVertices().addListener(redraw);
+        model.getEdges().addListener(redraw);
+        redraw();
+    }
+
+    /** Rebuilds the drawn vertices and edges from the model. */
+    private void redraw() {
+        boxes.clear();
+        depths.clear();
+        tree.clear();
+        roots.clear();
+        drawnEdges.clear();
+        Map<V, List<GraphViewModel.Edge<V, E>>> out = new HashMap<>();
+        for (GraphViewModel.Edge<V, E> edge : model.getEdges()) {
+            out.computeIfAbsent(edge.source, v -> new ArrayList<>()).add(edge);
+        }
+        for (V vertex : model.getInitialVertices()) {
+            if (add(vertex, 0, out)) roots.add(vertex);
+        }
+        List<Node> nodes = new ArrayList<>();
+        for (GraphViewModel.Edge<V, E> edge : model.getEdges()) {
+            if (boxes.containsKey(edge.source) && boxes.containsKey(edge.target)) {
+                Drawn<V> drawn = new Drawn<>(edge.source, edge.target, new Line(), new Label(model.edgeDescription(edge.value)));
+                drawn.label.setStyle("-fx-background-color: rgba(255,255,255,0.8); -fx-font-size: 10");
+                drawnEdges.add(drawn);
+                nodes.add(drawn.line);
+            }
+        }
+        drawnEdges.forEach(drawn -> nodes.add(drawn.label));
+        nodes.addAll(boxes.values());
+        pane.getChildren().setAll(nodes);
+        restyle();
+    }
+
+    /** Places the vertex and, unless folded, the not yet placed targets of its edges below it. */
+    private boolean add(V vertex, int depth, Map<V, List<GraphViewModel.Edge<V, E>>> out) {
+        if (boxes.containsKey(vertex)) return false;
+        boxes.put(vertex, box(vertex));
+        depths.put(vertex, depth);
+        List<V> children = new ArrayList<>();
+        tree.put(vertex, children);
+        if (!folded.contains(vertex)) {
+            for (GraphViewModel.Edge<V, E> edge : out.getOrDefault(vertex, List.of())) {
+                if (add(edge.target, depth + 1, out)) children.add(edge.target);
+            }
+        }
+        return true;
+    }
+
+    private VBox box(V vertex) {
+        Label title = new Label(model.vertexDescription(vertex) + (folded.contains(vertex) ? " [+]" : ""));
+        title.setStyle("-fx-font-weight: bold");
+        VBox box = new VBox(4, title);
+        box.setPadding(new Insets(4, 6, 4, 6));
+        Region detail = hideAllDetails.get() ? null : details.computeIfAbsent(vertex, model::vertexNode);
+        if (detail != null) box.getChildren().add(detail);
+        box.addEventFilter(MouseEvent.MOUSE_CLICKED, event -> {
+            if (event.getClickCount() == 2 && nodeFolding) {
+                if (!folded.remove(vertex)) folded.add(vertex);
+                redraw();
+            } else {
+                selectedVertex.set(vertex);
+            }
+        });
+        return box;
+    }
+
+    /** Borders and backgrounds: red for a sink, dashed for one equivalent to the selected vertex. */
+    private void restyle() {
+        V selected = selectedVertex.get();
+        Set<V> equivalent = selected == null ? Set.of() : model.equivalentVertices(selected);
+        boxes.forEach((vertex, box) -> {
+            boolean sink = model.vertexIsSink(vertex);
+            BorderStrokeStyle style = equivalent.contains(vertex) ? BorderStrokeStyle.DASHED : BorderStrokeStyle.SOLID;
+            box.setBorder(new Border(new BorderStroke(sink ? Color.RED : Color.DIMGRAY, style, new CornerRadii(4),
+                    new BorderWidths(sink || equivalent.contains(vertex) ? 3 : 1))));
+            Color color = coloredNodes.get() ? model.vertexColor(vertex) : Color.WHITE;
+            box.setBackground(new Background(new BackgroundFill(color, new CornerRadii(4), Insets.EMPTY)));
+            box.setEffect(vertex.equals(selected) ? new DropShadow(14, Color.DODGERBLUE) : null);
+        });
+    }
+
+    /** Computes the place of every vertex, applies it when asked; returns the drawn size. */
+    private double[] place(boolean apply) {
+        boolean vertical = isVertical.get();
+        List<Double> depthSizes = new ArrayList<>();
+        boxes.forEach((vertex, box) -> {
+            int depth = depths.get(vertex);
+            while (depthSizes.size() <= depth) depthSizes.add(0.0);
+            depthSizes.set(depth, Math.max(depthSizes.get(depth), vertical ? box.prefHeight(-1) : box.prefWidth(-1)));
+        });
+        double[] starts = new double[depthSizes.size()];
+        for (int i = 0; i < starts.length; i++) {
+            starts[i] = i == 0 ? MARGIN : starts[i - 1] + depthSizes.get(i - 1) + DEPTH_GAP;
+        }
+        at.clear();
+        next = MARGIN;
+        roots.forEach(root -> placeTree(root, starts, vertical));
+        double width = 0, height = 0;
+        for (Map.Entry<V, double[]> entry : at.entrySet()) {
+            double[] p = entry.getValue();
+            width = Math.max(width, p[0] + p[2] + MARGIN);
+            height = Math.max(height, p[1] + p[3] + MARGIN);
+            if (apply) boxes.get(entry.getKey()).resizeRelocate(p[0], p[1], p[2], p[3]);
+        }
+        if (apply) {
+            for (Drawn<V> drawn : drawnEdges) {
+                double[] s = at.get(drawn.source), t = at.get(drawn.target);
+                drawn.line.setStartX(vertical ? s[0] + s[2] / 2 : s[0] + s[2]);
+                drawn.line.setStartY(vertical ? s[1] + s[3] : s[1] + s[3] / 2);
+                drawn.line.setEndX(vertical ? t[0] + t[2] / 2 : t[0]);
+                drawn.line.setEndY(vertical ? t[1] : t[1] + t[3] / 2);
+                drawn.label.autosize();
+                drawn.label.relocate((drawn.line.getStartX() + drawn.line.getEndX() - drawn.label.getWidth()) / 2,
+                        (drawn.line.getStartY() + drawn.line.getEndY() - drawn.label.getHeight()) / 2);
+            }
+        }
+        return new double[] {width, height};
+    }
+
+    /** Places a subtree in the band of breadth from next on, its root centred beside its children. */
+    private void placeTree(V vertex, double[] starts, boolean vertical) {
+        Region box = boxes.get(vertex);
+        double w = box.prefWidth(-1), h = box.prefHeight(-1), size = vertical ? w : h, start = next;
+        tree.get(vertex).forEach(child -> placeTree(child, starts, vertical));
+        double breadth = Math.max(start, (start + next - BREADTH_GAP - size) / 2);
+        next = Math.max(next, breadth + size + BREADTH_GAP);
+        double depth = starts[depths.get(vertex)];
+        at.put(vertex, vertical ? new double[] {breadth, depth, w, h} : new double[] {depth, breadth, w, h});
     }
 
     public ObjectProperty<V> selectedVertexProperty() {
@@ -54,7 +267,10 @@ public class GraphView<V, E> extends Region {
         return isVertical;
     }
 
+    /** Writes a snapshot of the drawn graph as a PNG image. */
     public void savePngImage(File file) throws IOException {
-        throw new IOException("not yet");
+        if (!ImageIO.write(SwingFXUtils.fromFXImage(pane.snapshot(null, null), null), "png", file)) {
+            throw new IOException("no PNG writer");
+        }
     }
 }
