@@ -38,6 +38,8 @@ import javafx.scene.layout.VBox;
 import javafx.scene.paint.Color;
 import javafx.scene.shape.Line;
 
+import plug.utils.ui.graph.GraphViewModel.Edge;
+
 /**
  * Draws the model's graph as a tree grown from the initial vertices along the edges, a vertex
  * reached again being only linked to. Depth runs left to right, or top to bottom when vertical.
@@ -56,7 +58,6 @@ public class GraphView<V, E> extends Region {
     private final Map<V, VBox> boxes = new LinkedHashMap<>();
     private final Map<V, Integer> depths = new HashMap<>();
     private final Map<V, List<V>> tree = new HashMap<>();
-    private final List<V> roots = new ArrayList<>();
     private final List<Drawn<V>> drawnEdges = new ArrayList<>();
     private final Map<V, Region> details = new HashMap<>();
     private final Set<V> folded = new HashSet<>();
@@ -97,13 +98,7 @@ public class GraphView<V, E> extends Region {
     }
 
     public void setModel(GraphViewModel<V, E> model) {
-        if (this.model != null) {
-            this.model.getInitialVertices().removeListener(redraw);
-            this.model.getEdges().removeListener(redraw);
-        }
         this.model = model;
-        details.clear();
-        folded.clear();
         model.getInitialVertices().addListener(redraw);
         model.getEdges().addListener(redraw);
         redraw();
@@ -114,17 +109,14 @@ public class GraphView<V, E> extends Region {
         boxes.clear();
         depths.clear();
         tree.clear();
-        roots.clear();
         drawnEdges.clear();
-        Map<V, List<GraphViewModel.Edge<V, E>>> out = new HashMap<>();
-        for (GraphViewModel.Edge<V, E> edge : model.getEdges()) {
+        Map<V, List<Edge<V, E>>> out = new HashMap<>();
+        for (Edge<V, E> edge : model.getEdges()) {
             out.computeIfAbsent(edge.source, v -> new ArrayList<>()).add(edge);
         }
-        for (V vertex : model.getInitialVertices()) {
-            if (add(vertex, 0, out)) roots.add(vertex);
-        }
+        model.getInitialVertices().forEach(vertex -> add(vertex, 0, out));
         List<Node> nodes = new ArrayList<>();
-        for (GraphViewModel.Edge<V, E> edge : model.getEdges()) {
+        for (Edge<V, E> edge : model.getEdges()) {
             if (boxes.containsKey(edge.source) && boxes.containsKey(edge.target)) {
                 Drawn<V> drawn = new Drawn<>(edge.source, edge.target, new Line(), new Label(model.edgeDescription(edge.value)));
                 drawn.label.setStyle("-fx-background-color: rgba(255,255,255,0.8); -fx-font-size: 10");
@@ -139,14 +131,14 @@ public class GraphView<V, E> extends Region {
     }
 
     /** Places the vertex and, unless folded, the not yet placed targets of its edges below it. */
-    private boolean add(V vertex, int depth, Map<V, List<GraphViewModel.Edge<V, E>>> out) {
+    private boolean add(V vertex, int depth, Map<V, List<Edge<V, E>>> out) {
         if (boxes.containsKey(vertex)) return false;
         boxes.put(vertex, box(vertex));
         depths.put(vertex, depth);
         List<V> children = new ArrayList<>();
         tree.put(vertex, children);
         if (!folded.contains(vertex)) {
-            for (GraphViewModel.Edge<V, E> edge : out.getOrDefault(vertex, List.of())) {
+            for (Edge<V, E> edge : out.getOrDefault(vertex, List.of())) {
                 if (add(edge.target, depth + 1, out)) children.add(edge.target);
             }
         }
@@ -201,7 +193,7 @@ public class GraphView<V, E> extends Region {
         }
         at.clear();
         next = MARGIN;
-        roots.forEach(root -> placeTree(root, starts, vertical));
+        boxes.keySet().stream().filter(v -> depths.get(v) == 0).forEach(root -> placeTree(root, starts, vertical));
         double width = 0, height = 0;
         for (Map.Entry<V, double[]> entry : at.entrySet()) {
             double[] p = entry.getValue();
@@ -269,8 +261,6 @@ public class GraphView<V, E> extends Region {
 
     /** Writes a snapshot of the drawn graph as a PNG image. */
     public void savePngImage(File file) throws IOException {
-        if (!ImageIO.write(SwingFXUtils.fromFXImage(pane.snapshot(null, null), null), "png", file)) {
-            throw new IOException("no PNG writer");
-        }
+        ImageIO.write(SwingFXUtils.fromFXImage(pane.snapshot(null, null), null), "png", file);
     }
 }
