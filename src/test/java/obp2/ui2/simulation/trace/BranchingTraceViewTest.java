@@ -70,6 +70,9 @@ class BranchingTraceViewTest {
                 false, false, false, false, true, false, false, true, false, false, null));
     }
 
+    BranchingTraceView<Integer, String, String> view;
+    TraceEntry<Integer, String, String> root;
+
     @Test
     void firedTransitionsGrowTheGraphAndClicksSelect(@TempDir Path dir) throws Exception {
         Counter counter = new Counter();
@@ -77,20 +80,20 @@ class BranchingTraceViewTest {
         ObjectProperty<TraceEntry<Integer, String, String>> current = new SimpleObjectProperty<>();
         File png = dir.resolve("trace.png").toFile();
         fx(() -> {
-            BranchingTraceView<Integer, String, String> view = new BranchingTraceView<>(
-                    new SimpleObjectProperty<>(counter), new SimpleObjectProperty<>(counter), fired,
+            view = new BranchingTraceView<>(new SimpleObjectProperty<>(counter), new SimpleObjectProperty<>(counter), fired,
                     new SimpleObjectProperty<>(), current, (entry, differences, collapsed) -> new Label("detail"));
             new Scene(view, 600, 400);
             view.applyCss();
             view.setInitialConfigurations(counter.initialConfigurations());
-            TraceEntry<Integer, String, String> root = current.get();
+            root = current.get();
             fired.set(counter.fireOneTransition(0, "inc"));
             assertSame(root, current.get().getParent());
             fired.set(counter.fireOneTransition(1, "inc"));
             assertEquals(2, current.get().getConfiguration());
             assertSame(current.get(), view.graphView.getSelectedVertex());
+        });
+        fx(() -> {
             assertTrue(label(view, "c2") != null && label(view, "inc/\nout") != null);
-
             click(label(view, "c0"), 1);
             assertSame(root, current.get());
             click(label(view, "c1"), 2);

@@ -13,6 +13,7 @@ import java.util.Set;
 
 import javax.imageio.ImageIO;
 
+import javafx.application.Platform;
 import javafx.beans.InvalidationListener;
 import javafx.beans.property.BooleanProperty;
 import javafx.beans.property.ObjectProperty;
@@ -54,7 +55,12 @@ public class GraphView<V, E> extends Region {
     private GraphViewModel<V, E> model;
     private boolean nodeFolding = false;
 
-    private final InvalidationListener redraw = o -> redraw();
+    private boolean redrawPending = false;
+    /** Redraws once the current changes are all made, the model's lists often changing in a row. */
+    private final InvalidationListener redraw = o -> {
+        if (!redrawPending) Platform.runLater(this::redraw);
+        redrawPending = true;
+    };
     private final Map<V, VBox> boxes = new LinkedHashMap<>();
     private final Map<V, Integer> depths = new HashMap<>();
     private final Map<V, List<V>> tree = new HashMap<>();
@@ -106,6 +112,7 @@ public class GraphView<V, E> extends Region {
 
     /** Rebuilds the drawn vertices and edges from the model. */
     private void redraw() {
+        redrawPending = false;
         boxes.clear();
         depths.clear();
         tree.clear();
