@@ -142,8 +142,7 @@ public class GraphView<V, E> extends Region {
         if (boxes.containsKey(vertex)) return false;
         boxes.put(vertex, box(vertex));
         depths.put(vertex, depth);
-        List<V> children = new ArrayList<>();
-        tree.put(vertex, children);
+        List<V> children = tree.computeIfAbsent(vertex, v -> new ArrayList<>());
         if (!folded.contains(vertex)) {
             for (Edge<V, E> edge : out.getOrDefault(vertex, List.of())) {
                 if (add(edge.target, depth + 1, out)) children.add(edge.target);
@@ -188,15 +187,14 @@ public class GraphView<V, E> extends Region {
     /** Computes the place of every vertex, applies it when asked; returns the drawn size. */
     private double[] place(boolean apply) {
         boolean vertical = isVertical.get();
-        List<Double> depthSizes = new ArrayList<>();
-        boxes.forEach((vertex, box) -> {
-            int depth = depths.get(vertex);
-            while (depthSizes.size() <= depth) depthSizes.add(0.0);
-            depthSizes.set(depth, Math.max(depthSizes.get(depth), vertical ? box.prefHeight(-1) : box.prefWidth(-1)));
-        });
-        double[] starts = new double[depthSizes.size()];
+        double[] starts = new double[depths.values().stream().mapToInt(depth -> depth + 1).max().orElse(0)];
+        boxes.forEach((vertex, box) -> starts[depths.get(vertex)] =
+                Math.max(starts[depths.get(vertex)], vertical ? box.prefHeight(-1) : box.prefWidth(-1)));
+        double position = MARGIN;
         for (int i = 0; i < starts.length; i++) {
-            starts[i] = i == 0 ? MARGIN : starts[i - 1] + depthSizes.get(i - 1) + DEPTH_GAP;
+            double size = starts[i];
+            starts[i] = position;
+            position += size + DEPTH_GAP;
         }
         at.clear();
         next = MARGIN;
@@ -268,6 +266,8 @@ public class GraphView<V, E> extends Region {
 
     /** Writes a snapshot of the drawn graph as a PNG image. */
     public void savePngImage(File file) throws IOException {
+        applyCss();
+        layout();
         ImageIO.write(SwingFXUtils.fromFXImage(pane.snapshot(null, null), null), "png", file);
     }
 }
