@@ -307,16 +307,16 @@ public class LTL2Buchi {
         for (int o = 0; o < order.size(); o++) {
             int s = order.get(o);
             State from = byClass.computeIfAbsent(cls[s], c -> newState(result, accepting[s]));
-            for (int[] edge : edges) {
+            for (int e = 0; e < edges.size(); e++) {
+                int[] edge = edges.get(e);
                 if (edge[0] != s) continue;
                 int t = edge[1];
                 if (!byClass.containsKey(cls[t])) {
                     byClass.put(cls[t], newState(result, accepting[t]));
                     order.add(t);
                 }
-                Expression guard = guard(nodes.get(edge[2] - 1));
-                if (added.add(List.of(from, byClass.get(cls[t]), PrettyPrinterInline.print(guard)))) {
-                    transitions.add(new GuardedTransition(from, byClass.get(cls[t]), guard));
+                if (added.add(List.of(from, byClass.get(cls[t]), guards[e]))) {
+                    transitions.add(new GuardedTransition(from, byClass.get(cls[t]), guard(nodes.get(edge[2] - 1))));
                 }
             }
         }
