@@ -88,9 +88,39 @@ public class KripkeBuchiLanguageModule extends LanguageModule<KripkeBuchiConfigu
 		final IAtomicPropositionsEvaluator kripkeEvaluator = kripke.getAtomicPropositionEvaluator();
 
 		// The order of this array has to stay in step with the indices in atomMap.
-		kripkeEvaluator.registerAtomicPropositions(atoms.toArray(new String[0]));
+		final String[] productAtoms = atoms.toArray(new String[0]);
+		kripkeEvaluator.registerAtomicPropositions(productAtoms);
 		apValuationEvaluator = new AtomArrayValuationEvaluator(atomMap);
 		buchiEvaluator.setDefaultEvaluator(apValuationEvaluator);
+
+		// Evaluates other atoms (a watch's) on the Kripke part. The semantics read the product's
+		// atoms on the same Kripke evaluator, so they are registered again under their lock.
+		atomicPropositionEvaluator = new IAtomicPropositionsEvaluator() {
+			String[] atomicPropositions = new String[0];
+
+			@Override
+			public void registerAtomicPropositions(String[] atomicPropositions) {
+				this.atomicPropositions = atomicPropositions;
+			}
+
+			@Override
+			public boolean[] getAtomicPropositionValuations(Object target) {
+				IConfiguration kripkeTarget = ((KripkeBuchiConfiguration) target).kripke;
+				// The state-only start has no Kripke part yet: every atom is false.
+				if (kripkeTarget == null) return new boolean[atomicPropositions.length];
+				synchronized (apValuationEvaluator) {
+					kripkeEvaluator.registerAtomicPropositions(atomicPropositions);
+					boolean[] valuation = kripkeEvaluator.getAtomicPropositionValuations(kripkeTarget);
+					kripkeEvaluator.registerAtomicPropositions(productAtoms);
+					return valuation;
+				}
+			}
+
+			@Override
+			public boolean[] getAtomicPropositionValuations(Object source, Object fireable, Object payload, Object target) {
+				return getAtomicPropositionValuations(target);
+			}
+		};
 
 		
 		switch(semantics) {

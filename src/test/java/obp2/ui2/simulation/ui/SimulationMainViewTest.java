@@ -20,9 +20,13 @@ import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
 import javafx.stage.Stage;
 
+import obp2.algorithms.verifiers.buchi.AcceptanceCycleVerifier;
 import obp2.algorithms.verifiers.deadlock.DeadlockVerifier;
+import obp2.core.execution.ControllerProviderFunction;
 import obp2.core.execution.Execution;
 import obp2.core.registry.LanguageModuleRegistry;
+import obp2.language.buchikripke.runtime.KripkeBuchiConfiguration;
+import obp2.runtime.core.ILanguageModule;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -54,12 +58,16 @@ class SimulationMainViewTest {
     }
 
     /** The simulator on requests.kripke, shown in a window and laid out. */
-    @SuppressWarnings("unchecked")
     static SimulationMainView<Object, Object, Object> show() throws Exception {
         Path model = Paths.get("examples", "requests.kripke");
-        PlugSimulationUI ui = new PlugSimulationUI();
-        ui.setExecution(new Execution("requests", LanguageModuleRegistry.getLanguageModuleSupplier(model),
+        return show(new Execution("requests", LanguageModuleRegistry.getLanguageModuleSupplier(model),
                 (relation, manager) -> new DeadlockVerifier<>(relation, manager)));
+    }
+
+    @SuppressWarnings("unchecked")
+    static SimulationMainView<Object, Object, Object> show(Execution execution) throws Exception {
+        PlugSimulationUI ui = new PlugSimulationUI();
+        ui.setExecution(execution);
         SimulationMainView<Object, Object, Object> view = (SimulationMainView<Object, Object, Object>) ui.getMainComponent();
         view.watchPane.setAnimated(false);
         view.watchPane.setExpanded(true);
@@ -93,15 +101,21 @@ class SimulationMainViewTest {
         });
     }
 
+    /** Adds the watch "idle" on the first row of the view's watch list. */
+    static ListView<?> watchIdle(SimulationMainView<Object, Object, Object> view) {
+        ListView<?> list = (ListView<?>) view.watchPane.getContent().lookup(".list-view");
+        list.edit(0);
+        TextField field = (TextField) cells(list).get(0).getGraphic();
+        field.setText("idle");
+        field.fireEvent(new ActionEvent());
+        return list;
+    }
+
     @Test
     void aWatchShowsItsValueAndItsCounterexampleExtendsTheTrace() throws Exception {
         onFx(() -> {
             SimulationMainView<Object, Object, Object> view = show();
-            ListView<?> list = (ListView<?>) view.watchPane.getContent().lookup(".list-view");
-            list.edit(0);
-            TextField field = (TextField) cells(list).get(0).getGraphic();
-            field.setText("idle");
-            field.fireEvent(new ActionEvent());
+            ListView<?> list = watchIdle(view);
             List<ListCell<?>> cells = cells(list);
             assertEquals(2, cells.size());
             assertEquals("idle = true", cells.get(0).getText());
@@ -111,5 +125,25 @@ class SimulationMainViewTest {
             assertEquals("idle", view.currentEntry.get().getParentConfiguration().toString());
             assertEquals("idle = false", cells(list).get(0).getText());
         });
+    }
+
+    /** A watch on a product reads its Kripke part and leaves the product's atoms for the check. */
+    @Test
+    void aWatchOnAProductShowsItsKripkeValueAndTheCheckStillFindsItsCounterexample() throws Exception {
+        ILanguageModule<?, ?, ?> module = LanguageModuleRegistry.getLanguageModuleSupplier(Paths.get("examples", "never-fails.kripkebuchi")).get();
+        ControllerProviderFunction acceptance = (relation, manager) -> new AcceptanceCycleVerifier<>(relation, manager);
+        onFx(() -> {
+            SimulationMainView<Object, Object, Object> view = show(new Execution("never-fails", () -> module, acceptance));
+            ListView<?> list = watchIdle(view);
+            assertEquals("idle = true", cells(list).get(0).getText());
+            cells(list).get(0).getContextMenu().getItems().get(0).fire();
+            assertEquals("waiting", ((KripkeBuchiConfiguration) view.currentConfiguration.get()).kripke.toString());
+            assertEquals("idle = false", cells(list).get(0).getText());
+        });
+        Execution check = new Execution("never-fails", () -> module, acceptance);
+        check.initialize();
+        check.run().join();
+        assertEquals(Execution.VerificationStatus.VIOLATED, check.verificationStatus());
+        assertEquals("failed", ((KripkeBuchiConfiguration) check.traceStore.getLastEntry().getConfiguration()).kripke.toString());
     }
 }
