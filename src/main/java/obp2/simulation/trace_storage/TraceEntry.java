@@ -22,11 +22,11 @@ public class TraceEntry<C, A, O> {
     public TraceEntry(final TraceEntry<C, A, O> parent, final C configuration, final Pair<A, O> transition) {
         this.children = new HashSet<>();
         this.parent = parent;
-        // Creating an entry with a parent adds it to that parent's children, so the tree is linked
-        // both ways by construction.
-        if (parent != null) this.parent.addChild(this);
         this.configuration = configuration;
         this.transition = transition;
+        // Creating an entry with a parent adds it to that parent's children, so the tree is linked
+        // both ways by construction; it is added once its configuration, which it is hashed by, is set.
+        if (parent != null) this.parent.addChild(this);
     }
 
     public TraceEntry(final TraceEntry<C, A, O> parent, final C configuration) {

@@ -37,6 +37,7 @@ class TraceStoreTest {
         assertSame(c, store.addStep(root, "c", step("x", "y")));
         assertEquals("a->c", c.getAction());
         assertEquals(1, root.getChildren().size());
+        assertTrue(root.getChildren().contains(c));
         assertSame(c, store.getLastEntry());
     }
 
