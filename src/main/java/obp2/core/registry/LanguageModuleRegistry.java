@@ -75,6 +75,7 @@ public class LanguageModuleRegistry {
 
     public static ILanguageModule<Object, Object, Object> getLanguageModule(Path modelPath) {
         ILanguagePlugin<?, ?, ?, ?> plugin = LanguageModuleRegistry.getInstance().getModuleByExtension(modelPath);
+        if (plugin == null) throw new RuntimeException("Could not load the languagePlugin for " + modelPath);
         return (ILanguageModule) plugin.languageModuleFunction().apply(modelPath.toUri());
     }
 
@@ -82,7 +83,7 @@ public class LanguageModuleRegistry {
         return Collections.unmodifiableCollection(this.languageNameMap.values());
     }
     
-    private static LanguageModuleRegistry instance = null;
+    private static volatile LanguageModuleRegistry instance = null;
     /**
      * Registry is a singleton.
      * @return The single instance of this registry
@@ -93,21 +94,22 @@ public class LanguageModuleRegistry {
         if (instance == null) {
             synchronized (LanguageModuleRegistry.class) {
                 if (instance == null) {
-                    instance = new LanguageModuleRegistry();
+                    LanguageModuleRegistry registry = new LanguageModuleRegistry();
                     //Load all the language plugins
                     for (ILanguagePlugin<?,?,?,?> languagePlugin : ServiceLoader.load(ILanguagePlugin.class)) {
                         System.out.println("Loading " + languagePlugin.getName() + " language plugin");
                         
-                        instance.languageNameMap.put(languagePlugin.getName(), languagePlugin);
+                        registry.languageNameMap.put(languagePlugin.getName(), languagePlugin);
 
                         for (String extension: languagePlugin.getExtensions()) {
                             // Plugins are loaded in ServiceLoader order, and a later plugin with
                             // the same name or extension replaces the earlier mapping.
-                            instance.extensionMap.put(extension, languagePlugin);
+                            registry.extensionMap.put(extension, languagePlugin);
                         }
 
                     }
-
+                    // Published only once filled, so a caller that skips the lock never sees it empty.
+                    instance = registry;
                 }
             }
         }
