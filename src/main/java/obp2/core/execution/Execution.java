@@ -145,6 +145,8 @@ public class Execution implements AutoCloseable {
         if (!(status == Status.CREATED || status == Status.FAILED)) return;
         try {
             long startLoading = System.currentTimeMillis();
+            // A module left open by a failed attempt is closed before a new one is loaded.
+            if (status == Status.FAILED && transitionRelation != null) transitionRelation.getModule().close();
             ILanguageModule<?, ?, ?> languageModule = moduleSupplier.get();
             transitionRelation = languageModule.getTransitionRelation();
             runtimeView = languageModule.getTreeProjector();
@@ -190,7 +192,7 @@ public class Execution implements AutoCloseable {
             if (transitionRelation != null) try {
                 transitionRelation.getModule().close();
             } catch (Exception ee){
-                e.printStackTrace();
+                ee.printStackTrace();
             }
             status = Status.FAILED;
             return null;
@@ -247,7 +249,7 @@ public class Execution implements AutoCloseable {
      */
     public synchronized void hardReset() {
         try {
-            controller.getMonitor().hasToFinish();
+            if (controller != null) controller.getMonitor().hasToFinish();
             if (transitionRelation != null) transitionRelation.getModule().close();
             controller = null;
             traceStore = new TraceStore();
@@ -307,17 +309,20 @@ public class Execution implements AutoCloseable {
         Announcer announcer = controller.getAnnouncer();
 
         //  Execution ended when there is no more configurations
+        // The handlers run on this thread and take the lock the accessors and stop() take.
         announcer.when(ExecutionEndedEvent.class, (sender, event) -> {
-            endTime = System.currentTimeMillis();
-            status = Status.FINISHED;
-            traceStore.noCounterExample();
+            synchronized (this) {
+                endTime = System.currentTimeMillis();
+                status = Status.FINISHED;
+                traceStore.noCounterExample();
+            }
         });
 
         //  Execution ended when property is violated
         announcer.when(PropertyEvent.class, (sender, event) -> {
             // Verified events are ignored; the first violation stops exploration, and its
             // counterexample becomes the trace.
-            if (!event.isVerified()) {
+            if (!event.isVerified()) synchronized (this) {
                 controller.getMonitor().hasToFinish();
                 violation = event;
                 endTime = System.currentTimeMillis();
@@ -371,11 +376,16 @@ public class Execution implements AutoCloseable {
 
         try {
             // Start exploration
-            startTime = System.currentTimeMillis();
+            synchronized (this) {
+                startTime = System.currentTimeMillis();
+            }
             controller.execute();
         } catch (Throwable e) {
-            exception = e;
-            status = Status.FAILED;
+            synchronized (this) {
+                exception = e;
+                endTime = System.currentTimeMillis();
+                status = Status.FAILED;
+            }
         }
     }
 
