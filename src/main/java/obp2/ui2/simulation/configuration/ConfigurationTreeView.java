@@ -81,7 +81,7 @@ public class ConfigurationTreeView<C, A, O> extends TreeView<TreeItem> {
                                         16, 16, true, true));
                     }
                     setGraphic(new ImageView(image));
-                }
+                } else setGraphic(null);
                 setText(item.getName());
                 // Blue marks items that differ from the previous configuration.
                 if (item.isDifferent())

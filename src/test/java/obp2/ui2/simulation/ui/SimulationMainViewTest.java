@@ -1,6 +1,8 @@
 package obp2.ui2.simulation.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.nio.file.Path;
@@ -11,6 +13,9 @@ import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javafx.application.Platform;
+import javafx.beans.property.ObjectProperty;
+import javafx.beans.property.SimpleBooleanProperty;
+import javafx.beans.property.SimpleObjectProperty;
 import javafx.event.ActionEvent;
 import javafx.scene.Node;
 import javafx.scene.Scene;
@@ -18,6 +23,7 @@ import javafx.scene.control.Button;
 import javafx.scene.control.ListCell;
 import javafx.scene.control.ListView;
 import javafx.scene.control.TextField;
+import javafx.scene.control.TreeCell;
 import javafx.stage.Stage;
 
 import obp2.algorithms.verifiers.buchi.AcceptanceCycleVerifier;
@@ -27,6 +33,9 @@ import obp2.core.execution.Execution;
 import obp2.core.registry.LanguageModuleRegistry;
 import obp2.language.buchikripke.runtime.KripkeBuchiConfiguration;
 import obp2.runtime.core.ILanguageModule;
+import obp2.runtime.core.ITreeProjector;
+import obp2.runtime.core.TreeItem;
+import obp2.ui2.simulation.configuration.ConfigurationTreeView;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -145,5 +154,43 @@ class SimulationMainViewTest {
         check.run().join();
         assertEquals(Execution.VerificationStatus.VIOLATED, check.verificationStatus());
         assertEquals("failed", ((KripkeBuchiConfiguration) check.traceStore.getLastEntry().getConfiguration()).kripke.toString());
+    }
+
+    /** A configuration cell that showed an item's icon shows none once scrolling reuses it for an item without one. */
+    @Test
+    void aReusedConfigurationCellDropsItsFormerIcon() throws Exception {
+        ITreeProjector<String, Object, Object> projector = new ITreeProjector<>() {
+            public TreeItem projectConfiguration(String configuration) {
+                TreeItem[] items = new TreeItem[50];
+                for (int i = 0; i < items.length; i++) items[i] = new TreeItem("item " + i);
+                items[0].icon = "file:item.png";
+                return new TreeItem(configuration, items);
+            }
+
+            public TreeItem projectFireable(Object fireable) {
+                return null;
+            }
+
+            public TreeItem projectPayload(Object payload) {
+                return null;
+            }
+        };
+        onFx(() -> {
+            ObjectProperty<String> configuration = new SimpleObjectProperty<>();
+            ConfigurationTreeView<String, Object, Object> view = new ConfigurationTreeView<>(configuration,
+                    new SimpleObjectProperty<>(projector), new SimpleBooleanProperty(), new SimpleBooleanProperty());
+            Stage stage = new Stage();
+            stage.setScene(new Scene(view, 200, 100));
+            stage.show();
+            configuration.set("root");
+            view.layout();
+            TreeCell<?> cell = view.lookupAll(".tree-cell").stream().map(n -> (TreeCell<?>) n)
+                    .filter(c -> "item 0".equals(c.getText())).findFirst().get();
+            assertNotNull(cell.getGraphic());
+            view.scrollTo(40);
+            view.layout();
+            assertNotNull(cell.getItem());
+            assertNull(cell.getGraphic(), cell.getText());
+        });
     }
 }
