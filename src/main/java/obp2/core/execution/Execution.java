@@ -308,8 +308,8 @@ public class Execution implements AutoCloseable {
     void runnerThread() {
         Announcer announcer = controller.getAnnouncer();
 
-        //  Execution ended when there is no more configurations
         // The handlers run on this thread and take the lock the accessors and stop() take.
+        //  Execution ended when there is no more configurations
         announcer.when(ExecutionEndedEvent.class, (sender, event) -> {
             synchronized (this) {
                 endTime = System.currentTimeMillis();

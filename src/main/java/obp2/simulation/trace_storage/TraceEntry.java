@@ -25,7 +25,7 @@ public class TraceEntry<C, A, O> {
         this.configuration = configuration;
         this.transition = transition;
         // Creating an entry with a parent adds it to that parent's children, so the tree is linked
-        // both ways by construction; it is added once its configuration, which it is hashed by, is set.
+        // both ways by construction; this comes last, as the entry is hashed by its configuration.
         if (parent != null) this.parent.addChild(this);
     }
 
