@@ -361,7 +361,7 @@ public class Execution implements AutoCloseable {
                 for(IConfiguration current = event.getFinalState();
                     current != null && !stateSpaceManager.initialConfigurations().contains(current);
                     current = parent){
-                    parent = (IConfiguration) graph.getParent(current);
+                    parent = graph.getParent(current);
                     if (parent != null) counterExample.add(parent);
                 }
                 Collections.reverse(counterExample);

@@ -98,7 +98,7 @@ public class KRIPKE2TBA_TBA_ProductSemantics extends DefaultLanguageService<Krip
 		// The chosen Büchi transition was already filtered by its guard, so only its first target
 		// is used.
 		myNewState.buchiState = buchiTransition.getTarget(0);
-		return (IFiredTransition)new FiredTransition(source, myNewState, transition);
+		return new FiredTransition<>(source, myNewState, transition);
 	}
 
 	/**

@@ -81,7 +81,7 @@ public class KripkeBuchiMarshaller extends DefaultLanguageService<KripkeBuchiCon
 			
 			// Only the first target is written, because each product pair carries a single Kripke
 			// target.
-			byte[] ktarget = kmarshaller.serializeConfiguration((IConfiguration) kstep.getTargets().iterator().next());
+			byte[] ktarget = kmarshaller.serializeConfiguration(kstep.getTargets().iterator().next());
 			Marshaller.writeBuffer(ktarget, bos);
 
 			byte[] baction = getBuchi().getMarshaller().serializeFireable(fireable.b);

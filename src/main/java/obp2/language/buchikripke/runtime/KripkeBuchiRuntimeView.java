@@ -65,7 +65,7 @@ public class KripkeBuchiRuntimeView extends DefaultTreeProjector<KripkeBuchiConf
 		Object action = transition.a.getAction();
 		// A stuttering step has no real Kripke action, so only the Büchi side is described.
 		if(action instanceof StutteringTransition) {
-			TreeItem buchiTransitionDescription = getBuchiView().projectFireable((GuardedTransition)transition.b);
+			TreeItem buchiTransitionDescription = getBuchiView().projectFireable(transition.b);
 			return new TreeItem("Stuttering\n/\\\n"+buchiTransitionDescription.name, new TreeItem[] { new TreeItem("Buchi stuttering"), buchiTransitionDescription});
 		}
 		// A null action is labelled as the initial transition.

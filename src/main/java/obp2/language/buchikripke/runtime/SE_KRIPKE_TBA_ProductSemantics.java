@@ -61,7 +61,6 @@ public class SE_KRIPKE_TBA_ProductSemantics extends DefaultLanguageService<Kripk
 	 */
 	boolean evaluateStutteringStep = true;
 	
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public Collection<Pair<IFiredTransition<IConfiguration, Object, Object>, GuardedTransition>> fireableTransitionsFrom(
 			KripkeBuchiConfiguration source) {
@@ -72,7 +71,7 @@ public class SE_KRIPKE_TBA_ProductSemantics extends DefaultLanguageService<Kripk
 		// below.
 		int numberOfFireableTransitions = kFireableTransitions.size();
 		for(Object kripkeFireable : kFireableTransitions) {
-			IFiredTransition<IConfiguration, ?, ?> kripkeTransition = ((ITransitionRelation) getKripkeTransitionRelation()).fireOneTransition(source.kripke, kripkeFireable);
+			IFiredTransition<IConfiguration, ?, ?> kripkeTransition = getKripkeTransitionRelation().fireOneTransition(source.kripke, kripkeFireable);
 			// transitions from source that don't lead to anywhere are not executable 
 			if(kripkeTransition==null || kripkeTransition.getTargets()==null || kripkeTransition.getTargets().isEmpty()) {
 				if(getKripkeTransitionRelation().hasBlockingTransitions()) {
@@ -93,18 +92,17 @@ public class SE_KRIPKE_TBA_ProductSemantics extends DefaultLanguageService<Kripk
 		return synchronousFireables;
 	}
 
-	@SuppressWarnings({ "unchecked", "rawtypes" })
 	@Override
 	public IFiredTransition<KripkeBuchiConfiguration, Pair<IFiredTransition<IConfiguration, Object, Object>, GuardedTransition>, Void> fireOneTransition(
 			KripkeBuchiConfiguration source,
 			Pair<IFiredTransition<IConfiguration, Object, Object>, GuardedTransition> transition) {
 		KripkeBuchiConfiguration myNewState = source.createCopy();
 		// Pairs are built with a single Kripke target, so the first target is the only one.
-		myNewState.kripke = (IConfiguration) ((IFiredTransition) transition.a).getTargets().iterator().next();
+		myNewState.kripke = transition.a.getTargets().iterator().next();
 		// The Büchi side is fired only now. Its guard was already checked when the pair was built.
-		IFiredTransition<? extends IBuchiConfiguration, ?, ?> buchiTransition = ((ITransitionRelation) getBuchiTransitionRelation()).fireOneTransition(source.buchiState, transition.b);
-		myNewState.buchiState = (IBuchiConfiguration) buchiTransition.getTarget(0);
-		return (IFiredTransition) new FiredTransition(source, myNewState, transition);
+		IFiredTransition<? extends IBuchiConfiguration, ?, ?> buchiTransition = getBuchiTransitionRelation().fireOneTransition(source.buchiState, transition.b);
+		myNewState.buchiState = buchiTransition.getTarget(0);
+		return new FiredTransition<>(source, myNewState, transition);
 	}
 
 	@SuppressWarnings({ "unchecked", "rawtypes" })

@@ -186,7 +186,7 @@ public class ConfigurationTreeView<C, A, O> extends TreeView<TreeItem> {
      * rebuild the whole tree view
      */
     void updateTree(C inConfiguration, ITreeProjector<C, A, O> inRuntimeView) {
-        TreeItem currentConfigurationItem = getRoot() == null ? null : (TreeItem) getRoot().getValue();
+        TreeItem currentConfigurationItem = getRoot() == null ? null : getRoot().getValue();
 
         if (inConfiguration == null) {
 
