@@ -113,8 +113,7 @@ public class BuchiMarshaller extends DefaultLanguageService<BuchiConfiguration, 
             int stateID = Unmarshaller.readInt(new ByteArrayInputStream(buffer));
             // An id this instance never issued gives null, which is wrapped in a configuration
             // with a null state.
-            State state = getState(stateID);
-            return new BuchiConfiguration(state);
+            return new BuchiConfiguration(getState(stateID));
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -126,8 +125,7 @@ public class BuchiMarshaller extends DefaultLanguageService<BuchiConfiguration, 
         try {
             int transitionID = Unmarshaller.readInt(new ByteArrayInputStream(buffer));
             // Likewise null for any id not issued by getTransitionID.
-            GuardedTransition guardedTransition = getTransition(transitionID);
-            return guardedTransition;
+            return getTransition(transitionID);
         } catch (IOException e) {
             e.printStackTrace();
         }

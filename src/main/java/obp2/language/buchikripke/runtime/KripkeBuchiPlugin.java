@@ -84,7 +84,6 @@ public class KripkeBuchiPlugin implements ILanguagePlugin<URI, KripkeBuchiConfig
 			});
 
 			final BuchiDeclaration buchiAutomaton = new LTL2Buchi(new PrintWriter(System.out)).getBuchiDeclaration(ltl.toString());
-			new BuchiRuntime(buchiAutomaton);
 
 			ILanguageModule kripke = LanguageModuleRegistry.getLanguageModuleSupplier(resolvedModelPath).get();
 
