@@ -78,7 +78,7 @@ public class Execution implements AutoCloseable {
     protected final String name;
 
     Supplier<ILanguageModule> moduleSupplier;
-    ControllerProviderFunction description;
+    ControllerProviderFunction controllerProvider;
 
     ITransitionRelation transitionRelation;
     ITreeProjector runtimeView;
@@ -91,17 +91,17 @@ public class Execution implements AutoCloseable {
     Throwable exception;
     PropertyEvent violation;
 
-    public Execution(String name, Supplier<ILanguageModule> moduleSupplier, ControllerProviderFunction description) {
-        this(name, moduleSupplier, description,TransitionStorageType.PARENT);
+    public Execution(String name, Supplier<ILanguageModule> moduleSupplier, ControllerProviderFunction controllerProvider) {
+        this(name, moduleSupplier, controllerProvider,TransitionStorageType.PARENT);
     }
 
     /**
      * Nothing is loaded here; the module supplier is called only by initialize().
      */
-    public Execution(String name, Supplier<ILanguageModule> moduleSupplier, ControllerProviderFunction description,TransitionStorageType transitionStorageType) {
+    public Execution(String name, Supplier<ILanguageModule> moduleSupplier, ControllerProviderFunction controllerProvider,TransitionStorageType transitionStorageType) {
         this.name = name;
         this.moduleSupplier = moduleSupplier;
-        this.description = description;
+        this.controllerProvider = controllerProvider;
         this.transitionStorageType = transitionStorageType;
     }
 
@@ -161,7 +161,7 @@ public class Execution implements AutoCloseable {
                     break;
             }
 
-            controller = description.createController(transitionRelation, manager);
+            controller = controllerProvider.createController(transitionRelation, manager);
             // Loading time is only updated when loading succeeds.
             loadingTime = System.currentTimeMillis() - startLoading;
         } catch (Throwable e) {

@@ -79,9 +79,9 @@ public class BuchiPlugin implements ILanguagePlugin<URI, BuchiConfiguration, Gua
      */
     public static Map<String, Supplier<ILanguageModule>> getLanguageModuleSupplierMap(Path propertiesPath) throws Exception {
         ANTLRFileStream is = new ANTLRFileStream(propertiesPath.toAbsolutePath().toString());
-        LTL2Buchi convertor = new LTL2Buchi(new PrintWriter(System.out));
+        LTL2Buchi converter = new LTL2Buchi(new PrintWriter(System.out));
 
-        Collection<BuchiDeclaration> buchiDeclarations = convertor.getBuchiDeclarations(is);
+        Collection<BuchiDeclaration> buchiDeclarations = converter.getBuchiDeclarations(is);
         // Insertion order keeps the declaration order. A later declaration with the same name
         // replaces the earlier one.
         Map<String, Supplier<ILanguageModule>> modules = new LinkedHashMap<>();

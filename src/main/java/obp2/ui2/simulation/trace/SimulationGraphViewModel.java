@@ -40,7 +40,7 @@ import plug.utils.ui.graph.GraphViewModel;
  */
 public class SimulationGraphViewModel<C, A, O> extends GraphViewModel<TraceEntry<C, A, O>, Pair<A, O>> {
 
-    private final ObjectProperty<obp2.runtime.core.ITransitionRelation<C, A, O>> transitionRelationProperty;
+    private final ObjectProperty<ITransitionRelation<C, A, O>> transitionRelationProperty;
     private final ObjectProperty<ITreeProjector<C, A, O>> runtimeViewProperty;
     private final BooleanProperty inCollapsedConfiguration;
     private final BooleanProperty inShowDifferencesProperty;
